@@ -1,0 +1,7 @@
+package com.mivorio.dev137436.app215998;
+
+/**
+ * Adds nothing to Cancelable.
+ */
+public interface CancelableTask extends Cancelable {
+}

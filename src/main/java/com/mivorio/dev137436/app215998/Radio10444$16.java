@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app215998;
+
+final class Radio10444$16 implements LoadCallback {
+  final Radio10444 radio;
+  final AudioItem item;
+
+  Radio10444$16(Radio10444 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackDetails details) {
+    // 3: track info loading dialog, 2: track info dialog
+    radio.removeDialog(3);
+    Radio10444.access$5000(radio);
+    radio.trackInfoTitle = item.title;
+    // Without details, artist, album and year are blank rather than stale from a previous track.
+    if (details != null) {
+      radio.trackInfoArtist = details.artist;
+      radio.trackInfoAlbum  = details.album;
+      radio.trackInfoYear   = details.year;
+    } else {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum  = "";
+      radio.trackInfoYear   = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio10444.access$4800(radio);
+    radio.showingTrackInfo = true;
+    Radio10444.access$5200(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app215998;
+
+final class Radio10444$17 implements Runnable {
+  final Radio10444 radio;
+  final AudioItem item;
+
+  Radio10444$17(Radio10444 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // 3: track info loading dialog, 2: track info dialog
+    radio.removeDialog(3);
+    Radio10444.access$5000(radio);
+    Radio10444.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum  = "";
+    radio.trackInfoYear   = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio10444.access$4800(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}
