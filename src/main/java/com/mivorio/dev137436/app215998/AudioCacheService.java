@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
         	}
         	// Without a network nothing is queued and false is returned; false is also returned
         	// for a null or empty path.
-        	if (NetworkHelper.isAvailable()) {
+        	if (NetworkChecker.isNetworkAvailable(this)) {
         		setItemStatus(path, Status.QUEUED);
                 File f = new File(cache.getCachePath());
                 // The cache folder is created before a target path inside it is generated and
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	    if (cache != null && uri != null && uri.length() > 0) {
 	        // Deleting needs both a network connection and an item marked cached; otherwise false
 	        // is returned and nothing changes.
-	        if (!NetworkHelper.isAvailable() || !cache.isCached(uri)) {
+	        if (!NetworkChecker.isNetworkAvailable(this) || !cache.isCached(uri)) {
 	            return false;
 	        }
 	        String p = cache.getItemPath(uri);

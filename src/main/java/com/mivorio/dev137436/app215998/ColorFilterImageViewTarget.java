@@ -6,8 +6,8 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
-    private com.bumptech.glide.load.resource.a.b drawable;
+public class ColorFilterImageViewTarget extends com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> {
+    private com.bumptech.glide.load.resource.drawable.GlideDrawable drawable;
     private ColorMatrix colorMatrix;
     private int loopCount = -1;
 
@@ -17,24 +17,24 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
     }
 
     @Override
-    public void a(Drawable placeholder) {
-        super.a(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
     }
 
-    public void a(com.bumptech.glide.load.resource.a.b resource, com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> animation) {
-        // Only when resource.a() is false, and both the view and the image are within 0.05 of
+    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation) {
+        // Only when resource.isAnimated() is false, and both the view and the image are within 0.05 of
         // square, is the drawable wrapped with the view width.
-        if (!resource.a()) {
+        if (!resource.isAnimated()) {
             // A view height of 0 gives an infinite or NaN ratio, which fails the square test.
-            float aspectRatio = (float) h.getWidth() / (float) h.getHeight();
+            float aspectRatio = (float) view.getWidth() / (float) view.getHeight();
             float bitmapAspectRatio = (float) resource.getIntrinsicWidth() / (float) resource.getIntrinsicHeight();
             if ((Math.abs(aspectRatio - 1f) <= 0.05f) && (Math.abs(bitmapAspectRatio - 1f) <= 0.05f)) {
-                resource = new com.bumptech.glide.f.b.h(resource, h.getWidth());
+                resource = new com.bumptech.glide.request.target.SquaringDrawable(resource, view.getWidth());
             }
         }
 
@@ -46,10 +46,10 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
             resource.setColorFilter(colorFilter);
         }
 
-        super.a(resource, animation);
+        super.onResourceReady(resource, animation);
         this.drawable = resource;
         // loopCount -1 is passed on each time the drawable is shown before it starts.
-        resource.a(loopCount);
+        resource.setLoopCount(loopCount);
         resource.start();
     }
 
@@ -59,23 +59,18 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
     }
 
     @Override
-    protected final void a(Object resource) {
-        com.bumptech.glide.load.resource.a.b anim = (com.bumptech.glide.load.resource.a.b) resource;
+    protected final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
+        com.bumptech.glide.load.resource.drawable.GlideDrawable anim = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
         showDrawable(anim);
     }
 
     @Override
-    public final void b(Drawable errorDrawable) {
-        super.b(errorDrawable);
+    public final void onLoadCleared(Drawable errorDrawable) {
+        super.onLoadCleared(errorDrawable);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c glideAnimation) {
-        a((com.bumptech.glide.load.resource.a.b) resource, glideAnimation);
-    }
-
-    @Override
-    public final void b() {
+    public final void onStart() {
         // Resumes and pauses animation with the target's lifecycle; nothing happens before a
         // resource has loaded.
         if (drawable != null) {
@@ -84,14 +79,14 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
         if (drawable != null) {
             drawable.stop();
         }
     }
 
     @Override
-    public final void c(Drawable background) {
+    public final void setDrawable(Drawable background) {
         // The same color matrix is applied to placeholder backgrounds so they match the loaded
         // image.
         if (background != null && this.colorMatrix != null) {
@@ -99,12 +94,12 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
             background.mutate();
             background.setColorFilter(colorFilter);
         }
-        ((ImageView) this.h).setImageDrawable(background);
+        ((ImageView) this.view).setImageDrawable(background);
 
     }
 
-    private void showDrawable(com.bumptech.glide.load.resource.a.b anim) {
-        ((ImageView) h).setImageDrawable(anim);
+    private void showDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable anim) {
+        ((ImageView) view).setImageDrawable(anim);
     }
 
     /**
@@ -116,8 +111,8 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.f.b.c {
             ColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
             drawable.mutate();
             drawable.setColorFilter(colorFilter);
-            drawable.a(loopCount);
-            showDrawable((com.bumptech.glide.load.resource.a.b) drawable);
+            drawable.setLoopCount(loopCount);
+            showDrawable((com.bumptech.glide.load.resource.drawable.GlideDrawable) drawable);
         }
     }
 }

@@ -11,7 +11,7 @@ final class Radio10444$15 implements PlaybackCallback.Listener {
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
-    Radio10444.access$2900(radio, item, streamInfo);
+    radio.showTrackInfo(item, streamInfo);
   }
 
   @Override

@@ -13,7 +13,7 @@ final class Radio10444$16 implements LoadCallback {
   public final void onLoaded(TrackDetails details) {
     // 3: track info loading dialog, 2: track info dialog
     radio.removeDialog(3);
-    Radio10444.access$5000(radio);
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     // Without details, artist, album and year are blank rather than stale from a previous track.
     if (details != null) {
@@ -27,9 +27,9 @@ final class Radio10444$16 implements LoadCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio10444.access$4800(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio10444.access$5200(radio);
+    radio.pendingTrackItem = null;
     radio.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Radio10444$17 implements Runnable {
   public final void run() {
     // 3: track info loading dialog, 2: track info dialog
     radio.removeDialog(3);
-    Radio10444.access$5000(radio);
-    Radio10444.access$5200(radio);
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum  = "";
     radio.trackInfoYear   = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio10444.access$4800(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

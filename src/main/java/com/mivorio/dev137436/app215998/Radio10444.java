@@ -274,7 +274,7 @@ public class Radio10444 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okButtonListener).b(okButtonListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonListener).setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -672,7 +672,7 @@ public class Radio10444 extends MivorioActivity
 			PeriodicTask timer = blinkTimer;
 			// The running flag prevents a second post, which would double the blink rate.
 			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.interval);
+				timer.handler.postDelayed(timer.repeater, timer.mIntervalMs);
 				timer.running = true;
 			}
 		}
@@ -683,7 +683,7 @@ public class Radio10444 extends MivorioActivity
 		// Without a time view, the timer is not stopped and running stays true.
 		if (blinkTimer != null && timeCurrentView != null) {
 			PeriodicTask timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.tick);
+			timer.handler.removeCallbacks(timer.repeater);
 			timer.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
@@ -1009,7 +1009,7 @@ public class Radio10444 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1018,7 +1018,7 @@ public class Radio10444 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1541,8 +1541,8 @@ public class Radio10444 extends MivorioActivity
 						if (audioItem != null) {
 							AudioCacheService service = audioCacheService;
 							String uri = audioItem.uri;
-							if (service.cacheManager != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = service.cacheManager.getStatus(uri);
+							if (service.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.Status status = service.cache.getItemStatus(uri);
 								// A cancel is sent only for an item whose status is DOWNLOADING.
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
 									Intent intent = new Intent("com.mivorio.dev137436.app215998.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
@@ -1965,22 +1965,22 @@ public class Radio10444 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2197,7 +2197,7 @@ public class Radio10444 extends MivorioActivity
 	 * Results may arrive from a background task. The dialog work is posted to the handler created
 	 * with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {

@@ -215,7 +215,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 		if(this.status != PlaylistStatus.SAVING && loader != null && (loader.state == LoadState.PENDING || loader.state == LoadState.RUNNING)) {
 			loader.state = LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.state == ExpandState.PENDING || expander.state == ExpandState.RUNNING)) {
+		if(expander != null && (expander.expandState == ExpandState.PENDING || expander.expandState == ExpandState.RUNNING)) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// The insets are copied because the caller may reuse its Rect.
 		this.insets = new Rect(insets);
 		this.setWillNotDraw(this.scrimDrawable == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not also apply them.
 		return true;
 	}

@@ -162,11 +162,11 @@ public class SelectiveDividerItemDecoration extends
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
 
-                    // The top edge sits just above the child's top margin and follows
+                    // The bottom edge sits just above the child's top margin and follows
                     // translationY, rounded to the nearest pixel, so the divider moves with
-                    // animating items; despite the name, the value is used as the top edge.
+                    // animating items; despite the name, the value is used as the bottom edge.
                     final int centreOfSpacing = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
-                    final int top = centreOfSpacing;
+                    final int top = centreOfSpacing - height;
                     final int bottom = top + height;
 
                     divider.setBounds(left, top, right, bottom);
@@ -178,16 +178,16 @@ public class SelectiveDividerItemDecoration extends
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
-                    // The horizontal case mirrors the vertical one: the divider's left edge
+                    // The horizontal case mirrors the vertical one: the divider's right edge
                     // follows the child's left margin and translationX.
                     final int centreOfSpacing = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
-                    final int left = centreOfSpacing;
+                    final int left = centreOfSpacing - width;
                     final int right = left + width;
 
                     divider.setBounds(left, top, right, bottom);

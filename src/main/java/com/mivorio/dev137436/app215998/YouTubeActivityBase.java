@@ -21,7 +21,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -85,7 +87,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     values.put("last_update", now);
                     // Stamps the channel found by the last refreshFeed, which marks the refresh as
                     // finished for the five-minute check.
-                    resolver.update(FeedUris.ChannelUris.CONTENT_URI, values, "_id=?", new String[]{"" + channelId });
+                    resolver.update(YouTubeFeedContract.ChannelUris.CONTENT_URI, values, "_id=?", new String[]{"" + channelId });
                 }
             }
         }
@@ -162,7 +164,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                 values.put("link", feedUrl);
 
                 // The returned row URI is queried next, and its id becomes channelId.
-                Uri uri = resolver.insert(FeedUris.ChannelUris.CONTENT_URI, values);
+                Uri uri = resolver.insert(YouTubeFeedContract.ChannelUris.CONTENT_URI, values);
 
                 final String now = DateUtils.formatNow();
 
@@ -239,7 +241,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     lastUpdateValue.put("last_update", "");
                     // Blanking last_update marks the refresh as in progress until the response
                     // receiver stamps a new time.
-                    resolver.update(FeedUris.ChannelUris.CONTENT_URI, lastUpdateValue, "_id=?", new String[]{Long.toString(channelId)});
+                    resolver.update(YouTubeFeedContract.ChannelUris.CONTENT_URI, lastUpdateValue, "_id=?", new String[]{Long.toString(channelId)});
 
                     Intent intent = new Intent(this, YouTubeService.class);
                     intent.putExtra("URL", feedUrl);
@@ -272,7 +274,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -285,7 +287,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // stopRefreshing always runs, so the subclass can end its own progress display even when
         // there is no menu item.
@@ -308,7 +310,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         feedUrl = getFeedUrl();
         // The theme is resolved only while it still holds the -1 marker.
         if (theme == -1)
-            theme = ThemeHelper.resolveTheme(this);
+            theme = ThemeResolver.getThemeId(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
@@ -362,7 +364,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             params = new String[] { channelIdString, lastUpdate };
         }
 
-        return new android.support.v4.content.d(this, FeedUris.EntryUris.CONTENT_URI, projection, clause, params);
+        return new CursorLoader(this, YouTubeFeedContract.EntryUris.CONTENT_URI, projection, clause, params, null);
     }
 
     @Override

@@ -303,7 +303,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                     values.put("description", "");
                 }
                 if (!values.containsKey("pubdate")) {
-                    values.put("pubdate", FeedDates.now());
+                    values.put("pubdate", DateUtils.formatNow());
                 }
                 if (!values.containsKey("thumb")) {
                     values.put("thumb", "");
@@ -314,7 +314,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                 // An empty last_update is treated as missing and replaced by the current time;
                 // YouTubeService relies on last_update to delete stale entries.
                 if (!values.containsKey("last_update") || values.get("last_update").equals("")) {
-                    values.put("last_update", FeedDates.now());
+                    values.put("last_update", DateUtils.formatNow());
                 }
                 Long channel_id2 = (Long) values.get("channel_id");
                 String video_id = (String) values.get("video_id");

@@ -66,7 +66,7 @@ public class YouTubeService extends IntentService {
             runningCount++;
             // The start time is saved in preferences under the channel id and later used as the
             // cutoff for removing entries the fetch did not touch.
-            String startDate = FeedDates.now();
+            String startDate = DateUtils.formatNow();
             String channelIdStr = String.valueOf(channelId);
             SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app215998.YouTubeRefreshDates", Context.MODE_PRIVATE);
             if (null != sp) {
@@ -150,10 +150,9 @@ public class YouTubeService extends IntentService {
             }
             runningCount--;
             // Deletes this channel's entries whose last_update is older than startDate, meaning
-            // the fetch did not rewrite them. It runs even when the refresh failed, so a failed
-            // fetch can remove them all.
+            // the fetch did not rewrite them.
             boolean removeAbsentItems = extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
-            if (removeAbsentItems) {
+            if (removeAbsentItems && refreshSuccessful) {
                 String where = "channel_id= ? AND last_update < ?";
                 String[] whereArgs = {
                         String.valueOf(channelId), startDate

@@ -24,8 +24,8 @@ public class Youtube144109 extends YouTubeActivityBase {
     }
 
     @Override
-    protected final VideoAdapter createAdapter() {
-        VideoAdapter adapter = new VideoAdapter(this, "16:9");
+    protected final AspectRatioConfig createAdapter() {
+        AspectRatioConfig adapter = new AspectRatioConfig(this, "16:9");
         return adapter;
     }
 

@@ -9,8 +9,8 @@ public class Youtube144110 extends YouTubeActivityBase {
 
     private static DefaultItemBindingUtils itemBindingUtils;
 
-    private static MivorioActivity.ReachabilityChecker sReachabilityChecker =
-            new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker sReachabilityChecker =
+            new MivorioActivity.ParentChecker();
 
     private SwipeRefreshLayout swipeRefresh;
 

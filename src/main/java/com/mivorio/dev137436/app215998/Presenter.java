@@ -1,0 +1,7 @@
+package com.mivorio.dev137436.app215998;
+
+/**
+ * The presenter a {@link SlideInBanner} holds.
+ */
+public interface Presenter {
+}

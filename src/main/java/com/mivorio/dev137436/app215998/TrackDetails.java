@@ -1,0 +1,7 @@
+package com.mivorio.dev137436.app215998;
+
+public class TrackDetails {
+	String artist;
+	String album;
+	String year;
+}
