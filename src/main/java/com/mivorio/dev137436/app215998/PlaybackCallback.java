@@ -10,13 +10,10 @@ import java.net.URL;
 
 /**
  * Reads the /7.html page of the Shoutcast v1 server of a stream URL in the background and hands
- * the result to the target on the main thread: StreamInfo.empty() when the page can't be had.
+ * the result to the listener on the main thread: StreamInfo.empty() when the page can't be had.
+ * A page that can't be parsed is first reported to onFailure, from the background.
  */
 public class PlaybackCallback extends AsyncTask<String, Void, StreamInfo> implements Cancelable {
-
-	public interface PlaybackCallbackTarget {
-		void onPlaybackResult(StreamInfo info);
-	}
 
 	public interface Listener {
 		void onStreamInfo(StreamInfo streamInfo);
@@ -28,10 +25,10 @@ public class PlaybackCallback extends AsyncTask<String, Void, StreamInfo> implem
 		void onFailure(String error, int code);
 	}
 
-	private final PlaybackCallbackTarget target;
+	private final Listener listener;
 
-	public PlaybackCallback(PlaybackCallbackTarget target) {
-		this.target = target;
+	public PlaybackCallback(Listener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -46,6 +43,7 @@ public class PlaybackCallback extends AsyncTask<String, Void, StreamInfo> implem
 
 				@Override
 				public void onFailure(String error, int code) {
+					listener.onFailure(error, code);
 				}
 			});
 		} catch (IOException e) {
@@ -56,7 +54,7 @@ public class PlaybackCallback extends AsyncTask<String, Void, StreamInfo> implem
 
 	@Override
 	protected void onPostExecute(StreamInfo info) {
-		target.onPlaybackResult(info);
+		listener.onStreamInfo(info);
 	}
 
 	private static String read7Html(String url) throws IOException {

@@ -893,12 +893,10 @@ public class Radio10444 extends MivorioActivity
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 						.matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = resolvePlaylistMode();
 				Playlist existingPlaylist = Radio10444_PlaylistManager.getCurrentPlaylist();
 				if (existingPlaylist != null) {
 					playlist = existingPlaylist;
-					playlist.repeatMode = repeatMode;
 					playlist.order = playbackOrder;
 
 					// Syncing first keeps the service's current track index when the reloaded list
@@ -928,7 +926,7 @@ public class Radio10444 extends MivorioActivity
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 						.matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = resolvePlaylistMode();
 				Playlist existingPlaylist = Radio10444_PlaylistManager.getCurrentPlaylist();
 				if (existingPlaylist != null) {
@@ -1253,15 +1251,13 @@ public class Radio10444 extends MivorioActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				// resolvePlaylistMode always gives SEQUENTIAL, so this always turns shuffle on.
 				if (resolvePlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The mode starts at OFF on every click, so this always switches to ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2121,12 +2117,7 @@ public class Radio10444 extends MivorioActivity
 				if (audioItem.source.isStream()) {					
 					if (differsFromLastBad(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						PlaybackCallback callback = new PlaybackCallback(new PlaybackCallback.PlaybackCallbackTarget() {
-							@Override
-							public void onPlaybackResult(final StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						});
+						PlaybackCallback callback = new PlaybackCallback(new Radio10444$15(this, audioItem));
 						trackInfoTask = callback;
 						callback.execute(new String[] { audioItem.uri } );
 					} else {						
@@ -2376,6 +2367,7 @@ public class Radio10444 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		streamingMode = PodcastPreferences.getDefaultPlayMode(this);
+		progressBar = (SeekBar)findViewById(R.id.seekbar);
 		// serviceBinding covers the gap before onServiceConnected, so repeated starts do not bind
 		// twice.
 		if (!serviceBound && !serviceBinding) {
@@ -2470,17 +2462,21 @@ public class Radio10444 extends MivorioActivity
 				result = Boolean.TRUE.booleanValue();
 			}
 		} else if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isServicePlaying() && audioService.getPlaybackState() != AudioService.PlaybackState.Stopped) {
+				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			result = Boolean.TRUE.booleanValue();
 		}
 		return result || super.onOptionsItemSelected(item);
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because mode is set before the null check.
+	 * The order of the screen's playlist, else the one saved under PLAYLIST_MODE, else SEQUENTIAL.
 	 */
 	private Playlist.PlaybackOrder resolvePlaylistMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			// last ditch attempt to use previous mode
 			if (playlist != null) {

@@ -2,8 +2,10 @@ package com.mivorio.dev137436.app215998;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -45,11 +47,15 @@ public class RadioTest {
 		return radio;
 	}
 
-	private View row(Radio10444 radio, int position) {
+	private RecyclerView layOut(Radio10444 radio, int height) {
 		RecyclerView list = (RecyclerView)radio.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 1000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, height);
+		return list;
+	}
+
+	private View row(Radio10444 radio, int position) {
+		return layOut(radio, 1000).findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private void click(Radio10444 radio, int id) {
@@ -88,6 +94,7 @@ public class RadioTest {
 		assertEquals("Mivorio Radio One", text(radio, R.id.track_title));
 		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
 		assertEquals("0:03", text(radio, R.id.time_current));
+		assertEquals("0:03", TimeFormat.format(((SeekBar)radio.findViewById(R.id.seekbar)).getProgress()));
 
 		click(radio, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
@@ -146,16 +153,36 @@ public class RadioTest {
 		assertNotEquals(old, new JSONObject(new Scanner(file).useDelimiter("\\A").next()).getLong("timestamp"));
 	}
 
+	private void assertShuffleAndRepeatAll() {
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().order);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+	}
+
 	@Test
 	public void j3_menuModesAreSavedAndApplied() {
-		Radio10444 radio = start();
+		ActivityController<Radio10444> controller = Robolectric.buildActivity(Radio10444.class).setup();
+		host.run();
+		Radio10444 radio = controller.get();
 		radio.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		android.content.SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev137436.app215998.AudioActivity", 0);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().order);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		assertShuffleAndRepeatAll();
+
+		// Kept through Home and back, the refresh item and the screen opened again.
+		controller.pause().stop();
+		host.run();
+		controller.restart().start().resume();
+		host.run();
+		assertShuffleAndRepeatAll();
+		radio.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		host.run();
+		assertShuffleAndRepeatAll();
+		controller.pause().stop().destroy();
+		host.run();
+		radio = start();
+		assertShuffleAndRepeatAll();
 
 		radio.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
 		radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
@@ -164,6 +191,8 @@ public class RadioTest {
 
 		row(radio, 1).performClick();
 		host.run();
+		radio.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals(1, ((LinearLayoutManager)layOut(radio, 10).getLayoutManager()).findFirstVisibleItemPosition());
 		radio.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.run();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());

@@ -17,6 +17,10 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +109,30 @@ public class TrackInfoTest {
 		assertNull(text(info, R.id.shoutcast_text));
 		assertEquals("The second station, live.", text(info, R.id.description_text));
 		close(controller.get(), info);
+
+		// A page that can't be read is remembered: the next track info shows at once, unasked.
+		final int[] asked = { 0 };
+		HttpServer bad = HttpServer.create(new InetSocketAddress(8089), 0);
+		bad.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				asked[0]++;
+				byte[] body = "<html><body>Not Found</body></html>".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		bad.start();
+		for (int i = 0; i < 2; i++) {
+			chooseTrackInfo(controller.get(), 0);
+			info = finishLookup();
+			assertEquals("Mivorio Radio One", text(info, R.id.title_text));
+			assertEquals("The first station, live.", text(info, R.id.description_text));
+			close(controller.get(), info);
+		}
+		bad.stop(0);
+		assertEquals(1, asked[0]);
 
 		// A file track: its title and description.
 		chooseTrackInfo(controller.get(), 2);
