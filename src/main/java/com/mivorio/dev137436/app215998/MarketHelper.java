@@ -18,13 +18,13 @@ public final class MarketHelper {
   }
 
   /**
-   * @return the package name of a {@code details?id=} link, or "" for any other link
+   * @return {@code android?p=<package>} for a {@code details?id=} link, or "" for any other link
    */
   public static String getAmazonAppId(String link) {
     if (!link.startsWith(DETAILS_ID)) {
       return "";
     }
-    return link.substring(DETAILS_ID.length());
+    return "android?p=" + link.substring(DETAILS_ID.length());
   }
 
   /**

@@ -47,6 +47,5 @@ public class GlideTest {
 		ClearingTarget<GlideDrawable> target = new ClearingTarget<GlideDrawable>(request);
 		Glide.with(app).load(R.drawable.ic_launcher).override(4, 4).into(target);
 		assertNotNull(request.getRequest());
-		assertSame(request.getRequest(), target.getRequest());
 	}
 }

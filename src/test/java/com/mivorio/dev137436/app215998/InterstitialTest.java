@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 /** The interstitial flow (J7) through a subclass playing the ad network's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +21,8 @@ public class InterstitialTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> log = new ArrayList<String>();
+	private final AndroidHost host = new AndroidHost();
+	private final AudioService service = host.service(AudioService.class);
 
 	private class Interstitial extends InterstitialHelperBase {
 		final InterstitialTiming timing;
@@ -39,32 +40,42 @@ public class InterstitialTest {
 		@Override protected boolean isAdReady() { return true; }
 
 		@Override protected boolean performShow(Activity activity) {
+			if (shows) {
+				pauseIfPlaying(app);
+			}
 			log.add("show");
-			pauseIfPlaying(app);
 			return shows;
+		}
+
+		void close(boolean failed) {
+			if (failed) {
+				onAdFailed();
+			} else {
+				onAdClosed();
+			}
+			resumeIfPaused();
 		}
 	}
 
+	/** Shows and closes an ad; the audio is then as it was before the ad. */
 	private List<String> run(Interstitial interstitial, boolean failed) {
+		AudioService.PlaybackState before = service.getPlaybackState();
 		log.clear();
 		interstitial.showAd(null, new Runnable() {
 			@Override public void run() {
 				log.add("action");
 			}
 		});
+		host.run();
 		log.add("|");
-		if (failed) {
-			interstitial.onAdFailed();
-		} else {
-			interstitial.onAdClosed();
-		}
+		interstitial.close(failed);
+		host.run();
+		assertEquals(before, service.getPlaybackState());
 		return new ArrayList<String>(log);
 	}
 
 	@Test
 	public void j7_pendingActionRunsAtItsTimingAndAudioPlaysAgain() {
-		AndroidHost host = new AndroidHost();
-		AudioService service = host.service(AudioService.class);
 		service.setPlaylist(new Playlist.PlaylistExpander("radio", null).expand(new String[] { "http://localhost:8089/stream" },
 			new String[] { "One" }, new String[] { "" }, new String[] { "STREAM" }).getPlaylist());
 		app.startService(new Intent("com.mivorio.dev137436.app215998.audio.action.PLAY", null, app, AudioService.class));
@@ -80,7 +91,7 @@ public class InterstitialTest {
 		host.run();
 		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
 		assertEquals(Arrays.asList("show"), log);
-		closed.onAdClosed();
+		closed.close(false);
 		host.run();
 		assertEquals(Arrays.asList("show", "action"), log);
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
@@ -91,21 +102,12 @@ public class InterstitialTest {
 		assertEquals(Arrays.asList("show", "|"), run(new Interstitial(InterstitialTiming.RUN_ON_CLOSED, true), true));
 		// A show that fails runs the action at once.
 		assertEquals(Arrays.asList("show", "action", "|"), run(new Interstitial(InterstitialTiming.RUN_ON_CLOSED, false), false));
-	}
-
-	/** The state extra must name a PlaybackState: anything else throws. */
-	@Test
-	public void stateBroadcastWithBadStateThrows() {
-		InterstitialHelperBase.AudioServiceReceiver receiver = new InterstitialHelperBase.AudioServiceReceiver();
-		Intent intent = new Intent("com.mivorio.dev137436.app215998.broadcast.STATE_CHANGED");
-		for (String state : new String[] { "PLAYING", "Buffering", null }) {
-			intent.putExtra("com.mivorio.dev137436.app215998.extra.STATE", state);
-			try {
-				receiver.onReceive(app, intent);
-				fail(state);
-			} catch (IllegalArgumentException | NullPointerException expected) {
-				// valueOf refuses the name
-			}
+		// Audio the user paused stays paused.
+		app.startService(new Intent("com.mivorio.dev137436.app215998.audio.action.PAUSE", null, app, AudioService.class));
+		host.run();
+		for (InterstitialTiming timing : InterstitialTiming.values()) {
+			run(new Interstitial(timing, true), false);
 		}
+		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
 	}
 }

@@ -47,7 +47,7 @@ public class MarketTest {
 		ShadowBuild.setManufacturer("Amazon");
 		installViewer("amzn");
 		new Market42391().runIntent(app);
-		assertEquals("amzn://apps/com.mivorio.dev137436.app215998", nextLink());
+		assertEquals("amzn://apps/android?p=com.mivorio.dev137436.app215998", nextLink());
 		// A developer link has no Amazon app id: a toast, nothing opened.
 		new Market79561().runIntent(app);
 		assertNull(shadowOf(app).getNextStartedActivity());

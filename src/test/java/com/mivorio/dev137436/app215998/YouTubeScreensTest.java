@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app215998;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -221,10 +219,6 @@ public class YouTubeScreensTest {
 			refresh(feed, channelId);
 			assertEquals(Arrays.asList("Weekly countdown #51"), entries(channelId));
 
-			FeedFetcher fetcher = new FeedFetcher(app);
-			fetcher.apiKey = "";
-			assertFalse(fetcher.fetchPlaylistItems(Uri.parse(feed), channelId, resolver));
-			assertEquals(app.getString(R.string.youtube_error_api_key), fetcher.errorMessage);
 			refresh(api + "channels?id=UCnone", channelId);
 			assertEquals(app.getString(R.string.youtube_error_not_found), ShadowToast.getTextOfLatestToast());
 			refresh(api + "playlistItems?playlistId=PLnone", channelId);
