@@ -118,9 +118,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 i.putExtra("com.mivorio.dev137436.app215998.extra.TO_PATH", cache.getItemPath(path));
                 i.putExtra("com.mivorio.dev137436.app215998.extra.ACCEPT_HEADER", "audio/*");
                 i.putExtra("com.mivorio.dev137436.app215998.extra.AUTOPLAY", autoPlay);
-                // The downloader is never told to overwrite, even when the caller asked for
-                // overwrite here.
-                i.putExtra("com.mivorio.dev137436.app215998.extra.OVERWRITE", false); 
+                i.putExtra("com.mivorio.dev137436.app215998.extra.OVERWRITE", overwrite); 
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 // A server answering with an HTML page instead of audio is treated as unacceptable
                 // by the downloader.

@@ -132,6 +132,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev137436.app215998.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		// Stored in a field so that a CANCEL intent can compare its URI against the download in
 		// progress.
 		sourceUri = intent.getStringExtra("com.mivorio.dev137436.app215998.extra.FROM_URI");
@@ -181,8 +183,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// The CANCEL intent is still passed on, so it later reaches onHandleIntent with no TO_PATH
-		// and produces an ERROR broadcast.
+		// The CANCEL intent is still passed on, so the service stops once its queue is done;
+		// onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

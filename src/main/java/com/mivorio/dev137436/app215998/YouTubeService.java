@@ -46,6 +46,7 @@ public class YouTubeService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -64,18 +65,9 @@ public class YouTubeService extends IntentService {
                 sendBroadcast(startingMsg);
             }
             runningCount++;
-            // The start time is saved in preferences under the channel id and later used as the
-            // cutoff for removing entries the fetch did not touch.
+            // The start time is the cutoff for removing entries the fetch did not touch; after a
+            // successful fetch it is saved in preferences under the channel id.
             String startDate = DateUtils.formatNow();
-            String channelIdStr = String.valueOf(channelId);
-            SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app215998.YouTubeRefreshDates", Context.MODE_PRIVATE);
-            if (null != sp) {
-                SharedPreferences.Editor ed = sp.edit();
-                if (null != ed) {
-                    ed.putString(channelIdStr, startDate);
-                    ed.commit();
-                }
-            }
             boolean refreshSuccessful = false;
             ContentResolver cr = getContentResolver();
             String url = feedUrl;
@@ -147,6 +139,15 @@ public class YouTubeService extends IntentService {
                 // No Internet connection, so show a Toast
                 String error = this.getString(R.string.no_data_connection);
                 showToast(error);
+            }
+            String channelIdStr = String.valueOf(channelId);
+            SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app215998.YouTubeRefreshDates", Context.MODE_PRIVATE);
+            if (null != sp && refreshSuccessful) {
+                SharedPreferences.Editor ed = sp.edit();
+                if (null != ed) {
+                    ed.putString(channelIdStr, startDate);
+                    ed.commit();
+                }
             }
             runningCount--;
             // Deletes this channel's entries whose last_update is older than startDate, meaning

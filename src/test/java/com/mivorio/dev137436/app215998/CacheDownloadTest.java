@@ -142,6 +142,10 @@ public class CacheDownloadTest {
 
 		send(host, "DOWNLOAD", "FROM_URI", url);
 		assertEquals(path, take("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(P + "extra.TO_PATH"));
+		Files.write(new File(path).toPath(), "changed".getBytes());
+		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", true));
+		host.run();
+		assertArrayEquals(mp3, Files.readAllBytes(new File(path).toPath()));
 
 		send(host, "DELETE", "FROM_URI", url);
 		waitFor("AudioCache.broadcast.DELETED");
@@ -163,8 +167,10 @@ public class CacheDownloadTest {
 	public void cancelStopsARunningTransfer() throws Exception {
 		AndroidHost host = new AndroidHost();
 		String url = base.replace("/files/", "/slow.mp3");
-		File dest = new File(app.getCacheDir(), "slow.mp3");
-		host.deliver(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", dest.getPath()));
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.downloadFile(url, false, false);
+		File dest = new File(cache.getItemPath(url));
+		host.deliver(shadowOf(app).getNextStartedService());
 		waitFor("FileDownloader.broadcast.PROGRESS");
 		FileDownloader downloader = (FileDownloader)host.deliver(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url));
 		shadowOf((Looper)ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
@@ -172,6 +178,8 @@ public class CacheDownloadTest {
 		assertFalse(take("FileDownloader.broadcast.CANCELLED").isEmpty());
 		assertTrue(take("FileDownloader.broadcast.DOWNLOADED").isEmpty());
 		assertFalse(dest.exists());
+		assertTrue(take("FileDownloader.broadcast.ERROR").isEmpty());
+		assertEquals(CacheItem.Status.CANCELLED, cache.getItemStatus(url));
 	}
 
 	@Test

@@ -141,6 +141,9 @@ public class YouTubeScreensTest {
 		assertEquals(Arrays.asList("Morning show highlights|" + shownDate("2026-12-14T08:00:00Z"),
 				"Live session: acoustic set|" + shownDate("2026-12-12T18:30:00Z"),
 				"Interview with the night DJ|" + shownDate("2026-12-10T22:15:00Z")), rows(channel, 3));
+		// A failed refresh keeps the stored videos on screen.
+		refresh("http://localhost:8089/youtube/v3/videos?id=vid0000001", ReflectionHelpers.<Long>getField(channel, "channelId"));
+		assertEquals(3, rows(Robolectric.buildActivity(Youtube144109.class).setup().get(), 3).size());
 		((RecyclerView)channel.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		Intent view = shadowOf(channel).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
