@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -202,7 +201,7 @@ public class FeedFetcher {
             connection.setReadTimeout(20000);
             code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            body = in == null ? "" : read(in);
+            body = in == null ? "" : HttpUtils.readString(in);
         } catch (IOException e) {
             setError(ERROR_CONNECTION);
             return null;
@@ -255,20 +254,6 @@ public class FeedFetcher {
             setError(ERROR_NOT_FOUND);
         } else {
             setError(ERROR_API, message == null ? "HTTP " + code : message);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

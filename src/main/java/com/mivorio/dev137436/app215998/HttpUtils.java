@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app215998;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +101,21 @@ public final class HttpUtils {
 			if (!complete) {
 				destFile.delete();
 			}
+		}
+	}
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	public static String readString(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
 		}
 	}
 

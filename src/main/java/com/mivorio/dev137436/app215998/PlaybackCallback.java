@@ -2,9 +2,7 @@ package com.mivorio.dev137436.app215998;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -65,15 +63,7 @@ public class PlaybackCallback extends AsyncTask<String, Void, StreamInfo> implem
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return HttpUtils.readString(connection.getInputStream());
 		} finally {
 			connection.disconnect();
 		}
