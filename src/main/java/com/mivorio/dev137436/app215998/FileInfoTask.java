@@ -1,26 +1,36 @@
 package com.mivorio.dev137436.app215998;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * The track info lookup of a file or URL track: hands a FileInfo to the target on the main thread,
- * unless cancelled first.
+ * The track info lookup of a file or URL track: reads its tags in the background and hands them
+ * to the callback on the main thread (null when the track can't be read), unless cancelled first.
  */
-public class FileInfoTask extends AsyncTask<String, Void, FileInfo> implements Cancelable {
+public class FileInfoTask extends AsyncTask<String, Void, TrackDetails> implements Cancelable {
 
-	private final FileInfo.FileInfoCallbackTarget target;
+	private final LoadCallback callback;
 
-	public FileInfoTask(FileInfo.FileInfoCallbackTarget target) {
-		this.target = target;
+	public FileInfoTask(LoadCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
-	protected FileInfo doInBackground(String... paths) {
-		return new FileInfo();
+	protected TrackDetails doInBackground(String... paths) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(paths[0]);
+			return TrackDetails.read(retriever);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			TrackDetails.release(retriever);
+		}
 	}
 
 	@Override
-	protected void onPostExecute(FileInfo info) {
-		target.onFileInfoResult(info);
+	protected void onPostExecute(TrackDetails details) {
+		callback.onLoaded(details);
 	}
 }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist, one track title each. A tap goes to the ItemClickListener; a long
- * press opens the context menu, which the ItemMenuCallback fills.
+ * The rows of a playlist, one track title each; the current track's row is activated. A tap goes
+ * to the ItemClickListener; a long press opens the context menu, which the ItemMenuCallback fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -53,6 +53,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		AudioItem item = playlist.getItem(position);
 		holder.titleView.setText(item != null ? item.title : "");
+		holder.titleView.setActivated(position == playlist.getCurrentIndex());
 	}
 
 	final class ViewHolder extends RecyclerView.ViewHolder

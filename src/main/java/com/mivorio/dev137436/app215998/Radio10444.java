@@ -2125,12 +2125,7 @@ public class Radio10444 extends MivorioActivity
 					}
 				} else {	
 					pendingTrackItem = audioItem;
-					FileInfo.FileInfoCallbackTarget callbackTarget = new FileInfo.FileInfoCallbackTarget() {
-						@Override
-						public void onFileInfoResult(FileInfo info) {
-						    showTrackInfo(audioItem, StreamInfo.empty());
-						}						
-					};
+					LoadCallback callbackTarget = new Radio10444$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callbackTarget);
 						trackInfoTask = task;							
@@ -2149,20 +2144,7 @@ public class Radio10444 extends MivorioActivity
 							trackInfoTask  = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = audioItem.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-									});
+								mainHandler.post(new Radio10444$17(this, audioItem));
 							}
 						}
 					} else {
@@ -2173,12 +2155,7 @@ public class Radio10444 extends MivorioActivity
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+					mainHandler.post(new Radio10444$18(this));
 				}
 			}
 		}

@@ -58,6 +58,14 @@ public class RadioTest {
 		return layOut(radio, 1000).findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	/** Exactly the current track's row is activated. */
+	private void assertMarked(Radio10444 radio, int position) {
+		RecyclerView list = layOut(radio, 1000);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			assertEquals(i == position, list.findViewHolderForAdapterPosition(i).itemView.isActivated());
+		}
+	}
+
 	private void click(Radio10444 radio, int id) {
 		radio.findViewById(id).performClick();
 		host.run();
@@ -92,6 +100,7 @@ public class RadioTest {
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
 		assertEquals("Mivorio Radio One", text(radio, R.id.track_title));
+		assertMarked(radio, 0);
 		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
 		assertEquals("0:03", text(radio, R.id.time_current));
 		assertEquals("0:03", TimeFormat.format(((SeekBar)radio.findViewById(R.id.seekbar)).getProgress()));
@@ -112,6 +121,7 @@ public class RadioTest {
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 		assertEquals("Mivorio Radio Two", service.getCurrentItem().title);
 		assertEquals("Mivorio Radio Two", text(radio, R.id.track_title));
+		assertMarked(radio, 1);
 	}
 
 	@Test

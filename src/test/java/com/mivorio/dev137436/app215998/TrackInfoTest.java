@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -134,10 +136,26 @@ public class TrackInfoTest {
 		bad.stop(0);
 		assertEquals(1, asked[0]);
 
-		// A file track: its title and description.
+		// A file track: its title, its tags and description; untagged, its title and description only.
+		String file = "http://localhost:8089/files/track.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Bells");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Peals");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		chooseTrackInfo(controller.get(), 2);
 		info = finishLookup();
 		assertEquals("Sample Track", text(info, R.id.title_text));
+		assertEquals("Mivorio Bells", text(info, R.id.artist_text));
+		assertEquals("Morning Peals", text(info, R.id.album_text));
+		assertEquals("2019", text(info, R.id.year_text));
+		assertEquals("A short sample file.", text(info, R.id.description_text));
+		close(controller.get(), info);
+		ShadowMediaMetadataRetriever.reset();
+		chooseTrackInfo(controller.get(), 2);
+		info = finishLookup();
+		assertEquals("Sample Track", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		assertNull(text(info, R.id.album_text));
+		assertNull(text(info, R.id.year_text));
 		assertEquals("A short sample file.", text(info, R.id.description_text));
 	}
 
