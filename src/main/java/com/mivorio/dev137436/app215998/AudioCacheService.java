@@ -204,6 +204,11 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (fileName.equals(loadingFile)) {
 					return;
 				}
+				// While a save of this file runs, the load is queued and started when the save ends.
+				if (saving && fileName.equals(savingFile)) {
+					pendingLoadFile = fileName;
+					return;
+				}
 				Intent i = new Intent(this, AudioCacheLoader.class);
 				i.putExtra("com.mivorio.dev137436.app215998.extra.FILENAME", fileName);
 				loading = true;
@@ -453,10 +458,10 @@ public class AudioCacheService extends Service implements CacheStore {
 				    if (cache.hasItem(from)) {
 						cache.setItemStatus(from, Status.ERROR);
 	                    String message = intent.getStringExtra("com.mivorio.dev137436.app215998.extra.ERROR_MESSAGE");
-	                    // The downloader's message is passed on when present, otherwise an error
-	                    // with an empty file name is sent.
+	                    // The downloader's message is passed on with the URI when present, otherwise
+	                    // an error with an empty file name is sent.
 	                    if (message != null && message.length() > 0) {
-	                        broadcastError(message);
+	                        broadcastErrorMessage(from, message);
 	                    } else {
 	                        broadcastError();
 	                    }

@@ -32,6 +32,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Paused
 	}
 
+	/** The state named by a STATE_CHANGED broadcast, or null when the name is missing or unknown. */
+	static PlaybackState stateNamed(String name) {
+		for (PlaybackState state : PlaybackState.values()) {
+			if (state.name().equals(name)) {
+				return state;
+			}
+		}
+		return null;
+	}
+
 	public enum FocusState {
 		NoFocus,
 		Focused

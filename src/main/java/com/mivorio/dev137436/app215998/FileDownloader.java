@@ -84,13 +84,15 @@ public class FileDownloader extends IntentService {
 					throw new IllegalArgumentException("spec cannot be null");
 				// Connect timeout 30000 ms, read timeout 60000 ms.
 				final HttpURLConnection connection = HttpUtils.openConnection(uri, acceptHeader, null, 30000, 60000);
-				// A null connection writes nothing, yet the method still returns destFile as if it
-				// succeeded.
+				// A URI that gives no connection writes nothing and is reported as an error.
 				if (connection != null) {
-					if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+					if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
+					}
 					HttpUtils.downloadToFile(connection, destFile, listener);
-				}
+				} else
+					throw new FileNotFoundException("Not an http or https address.");
 			} catch (IOException e) {
 				e.printStackTrace();
 				broadcastError(uri, e.getMessage());
@@ -196,7 +198,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri) {
 			this.fromUri = fromUri;

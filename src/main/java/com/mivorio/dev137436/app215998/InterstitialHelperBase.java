@@ -60,9 +60,12 @@ public abstract class InterstitialHelperBase {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent != null && "com.mivorio.dev137436.app215998.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				final String state = intent.getStringExtra("com.mivorio.dev137436.app215998.extra.STATE");
-				// valueOf throws when the STATE extra is null or an unknown name.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				final AudioService.PlaybackState state = AudioService.stateNamed(intent.getStringExtra("com.mivorio.dev137436.app215998.extra.STATE"));
+				// A missing or unknown state name is ignored.
+				if (state == null) {
+					return;
+				}
+				switch (state) {
 
 				case Paused:
 					// Only the first Paused after pauseIfPlaying captures the item. Later ones are

@@ -76,7 +76,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     // A copy is taken so parent offsets can shift it without altering the caller's event; it is
-    // recycled only in the MOVE branch.
+    // recycled once the view has handled it.
     MotionEvent trackedEvent = MotionEvent.obtain(event);
     final int action = event.getActionMasked();
     if (action == MotionEvent.ACTION_DOWN) {
@@ -86,13 +86,13 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     int y = (int) event.getY();
     // Shifts the event by how far the parent has moved this view, keeping coordinates stable while
     // the window moves.
-    event.offsetLocation(0, nestedYOffset);
+    trackedEvent.offsetLocation(0, nestedYOffset);
     boolean handled = false;
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         lastMotionY = y;
         startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-        handled = super.onTouchEvent(event);
+        handled = super.onTouchEvent(trackedEvent);
         break;
 
       case MotionEvent.ACTION_MOVE:
@@ -110,13 +110,12 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // unconsumed for the parent.
         final int newScrollY = Math.max(0, oldY + deltaY);
         final int unconsumedY = deltaY - (newScrollY - oldY);
-        if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, offsetInWindow)) {
+        if (dispatchNestedScroll(0, newScrollY - oldY, 0, unconsumedY, offsetInWindow)) {
           lastMotionY -= offsetInWindow[1];
           trackedEvent.offsetLocation(0, offsetInWindow[1]);
           nestedYOffset += offsetInWindow[1];
         }
         handled = super.onTouchEvent(trackedEvent);
-        trackedEvent.recycle();
         break;
 
       // A second finger, lift or cancel ends the nested scroll.
@@ -125,9 +124,10 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
       case MotionEvent.ACTION_POINTER_UP:
       case MotionEvent.ACTION_CANCEL:
         stopNestedScroll();
-        handled = super.onTouchEvent(event);
+        handled = super.onTouchEvent(trackedEvent);
         break;
     }
+    trackedEvent.recycle();
     return handled;
   }
 

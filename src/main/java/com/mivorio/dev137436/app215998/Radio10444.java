@@ -700,8 +700,11 @@ public class Radio10444 extends MivorioActivity
 					final String stateName = intent.getStringExtra("com.mivorio.dev137436.app215998.extra.STATE");
 					int playerType = intent.getIntExtra("com.mivorio.dev137436.app215998.extra.PLAYER_TYPE", 0);
 
-					// valueOf throws on a missing or unknown state name.
-					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown state name is ignored.
+					final AudioService.PlaybackState state = AudioService.stateNamed(stateName);
+					if (state == null) {
+						return;
+					}
 					switch (state) {
 						case Playing:
 							updatePlaybackUi();

@@ -72,6 +72,8 @@ public class Radio10444_PlaylistManager extends IntentService {
 						playlist = new Playlist(loader, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.state == LoadState.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,8 +130,11 @@ public class Radio10444_PlaylistManager extends IntentService {
 							if(dos != null) {
 								// Flushing before closing makes sure buffered bytes reach the
 								// file. A failure here is rethrown so SAVED is not reported.
-								dos.flush();
-								dos.close();
+								try {
+									dos.flush();
+								} finally {
+									dos.close();
+								}
 							}
 						} catch (IOException e) {
 							throw e;

@@ -154,11 +154,11 @@ public class SelectiveDividerItemDecoration extends
 
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
-            // The loop starts at the second attached child; child indices count the views
-            // currently laid out, not adapter positions.
-            for (int i = 1; i < childCount; i++) {
+            // Child indices count the views currently laid out; as in getItemOffsets, it is the
+            // layout position that keeps position 0 free of a divider.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
 
@@ -179,9 +179,9 @@ public class SelectiveDividerItemDecoration extends
 
             final int childCount = parent.getChildCount();
             final int width = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     // The horizontal case mirrors the vertical one: the divider's right edge

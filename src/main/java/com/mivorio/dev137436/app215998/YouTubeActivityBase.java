@@ -95,10 +95,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     int theme = -1;
     /**
-     * Static, so it is shared across every instance of every subclass; each onCreate overwrites it
-     * with its own feed URL.
+     * Each screen's own feed URL, set in onCreate.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeStartReceiver startReceiver;
     private YouTubeResponseReceiver responseReceiver;
     /**
@@ -218,9 +217,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                                 updateNeeded = true;
                         }
                     }
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 if (updateNeeded)
                 {

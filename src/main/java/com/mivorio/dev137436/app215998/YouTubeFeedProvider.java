@@ -332,7 +332,8 @@ public class YouTubeFeedProvider extends ContentProvider {
                         getContext().getContentResolver().notifyChange(result, null);
                     } catch (Exception ex) {
                         ex.getMessage();
-                        result = ContentUris.withAppendedId(YouTubeFeedContract.EntryUris.CONTENT_URI, id);
+                        // No row was inserted, so there is no row URI to return.
+                        result = null;
                     }
                 } else {
                     String entryId = existingItemMap.get("_id");
@@ -546,6 +547,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                             }
                             db.execSQL("DELETE FROM youtubefeed_entry WHERE _id in( SELECT _id FROM youtubefeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
                         }
+                        s.close();
                     } while (channels.moveToNext());
                 }
             }

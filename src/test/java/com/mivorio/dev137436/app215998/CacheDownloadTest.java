@@ -160,6 +160,9 @@ public class CacheDownloadTest {
 		send(host, "DOWNLOAD", "FROM_URI", url);
 		assertEquals(CacheItem.Status.ERROR, host.service(AudioCacheService.class).getItemStatus(url));
 		assertEquals("Unacceptable content-type.", take("FileDownloader.broadcast.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+		// An address that is not http or https gives no connection and ends in error too.
+		send(host, "DOWNLOAD", "FROM_URI", "file:///no/such/track.mp3");
+		assertEquals(CacheItem.Status.ERROR, host.service(AudioCacheService.class).getItemStatus("file:///no/such/track.mp3"));
 		assertTrue(take("FileDownloader.broadcast.DOWNLOADED").isEmpty());
 	}
 
@@ -224,9 +227,10 @@ public class CacheDownloadTest {
 		AudioCacheService service = host.service(AudioCacheService.class);
 		CacheStore before = service.cache;
 		// The load waits for the save of the same file, then replaces the cache with what was written.
-		service.pendingLoadFile = "a.dat";
 		service.saveCache("a.dat");
 		service.saveCache("a.dat");
+		service.loadCache("a.dat");
+		assertEquals("a.dat", service.pendingLoadFile);
 		host.run();
 		assertEquals(1, take("AudioCacheSaver.broadcast.SAVED").size());
 		assertEquals(1, take("AudioCache.broadcast.SAVED").size());

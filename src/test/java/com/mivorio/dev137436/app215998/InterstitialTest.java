@@ -91,6 +91,12 @@ public class InterstitialTest {
 		host.run();
 		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
 		assertEquals(Arrays.asList("show"), log);
+		// State broadcasts without a state or with an unknown one change nothing.
+		for (String state : new String[] { null, "Rewinding" }) {
+			app.sendBroadcast(new Intent("com.mivorio.dev137436.app215998.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra("com.mivorio.dev137436.app215998.extra.STATE", state));
+		}
+		host.run();
 		closed.close(false);
 		host.run();
 		assertEquals(Arrays.asList("show", "action"), log);

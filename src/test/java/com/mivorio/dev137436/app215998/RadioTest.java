@@ -101,6 +101,8 @@ public class RadioTest {
 		assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
 		assertEquals("Mivorio Radio One", text(radio, R.id.track_title));
 		assertMarked(radio, 0);
+		// A state broadcast without a state changes nothing.
+		app.sendBroadcast(new Intent("com.mivorio.dev137436.app215998.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT));
 		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
 		assertEquals("0:03", text(radio, R.id.time_current));
 		assertEquals("0:03", TimeFormat.format(((SeekBar)radio.findViewById(R.id.seekbar)).getProgress()));

@@ -123,11 +123,21 @@ public class WidgetTest {
 		NestedParent parent = new NestedParent(context);
 		NestedScrollWebView web = new NestedScrollWebView(context, Robolectric.buildAttributeSet().build());
 		parent.addView(web);
+		((Activity) context).setContentView(parent);
+		web.scrollTo(0, 10);
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 100, 0));
 		assertEquals(View.SCROLL_AXIS_VERTICAL, parent.axes);
+		// The parent takes the whole drag and moves the page up by it.
+		parent.move = 40;
 		web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5, 60, 0));
 		assertEquals(40, parent.preScrolled);
-		web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5, 60, 0));
+		// Dragging down by 30 scrolls the page back by 10 to the top; the caller's event stays as it was.
+		parent.move = 0;
+		MotionEvent move = MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 5, 130, 0);
+		web.onTouchEvent(move);
+		assertEquals(130f, move.getY(), 0f);
+		assertEquals(-10, parent.scrolled);
+		web.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 5, 130, 0));
 		assertTrue(parent.stopped);
 	}
 
@@ -245,10 +255,19 @@ public class WidgetTest {
 	static class NestedParent extends FrameLayout {
 		int axes;
 		int preScrolled;
+		int move;
+		int scrolled;
 		boolean stopped;
 		NestedParent(Context context) { super(context); }
 		@Override public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) { axes = nestedScrollAxes; return true; }
-		@Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) { preScrolled += dy; }
+		@Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+			preScrolled += dy;
+			consumed[1] = move;
+			target.offsetTopAndBottom(-move);
+		}
+		@Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+			scrolled += dyConsumed;
+		}
 		@Override public void onStopNestedScroll(View child) { stopped = true; }
 	}
 }

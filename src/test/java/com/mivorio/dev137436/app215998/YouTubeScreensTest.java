@@ -173,6 +173,14 @@ public class YouTubeScreensTest {
 		((SwipeRefreshLayout.OnRefreshListener)ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		assertNotNull(nextYouTubeService());
 		assertEquals(2, rows(again.get(), 2).size());
+
+		// Back from another feed's screen, this screen refreshes its own feed.
+		again.pause();
+		Robolectric.buildActivity(Youtube144109.class).setup().pause();
+		host.run();
+		stampChannels(6);
+		again.resume();
+		assertEquals(app.getString(R.string.Youtube144110_youtube_feed_url), nextYouTubeService().getStringExtra("URL"));
 	}
 
 	private void refresh(String url, long channelId) {
