@@ -2120,7 +2120,7 @@ public class Radio10444 extends MivorioActivity
 				if (audioItem.source.isStream()) {					
 					if (differsFromLastBad(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						PlaybackCallback callback = new PlaybackCallback(new Radio10444$15(this, audioItem));
+						PlaybackCallback callback = new PlaybackCallback(new TrackInfoStreamListener(this, audioItem));
 						trackInfoTask = callback;
 						callback.execute(new String[] { audioItem.uri } );
 					} else {						
@@ -2128,7 +2128,7 @@ public class Radio10444 extends MivorioActivity
 					}
 				} else {	
 					pendingTrackItem = audioItem;
-					LoadCallback callbackTarget = new Radio10444$16(this, audioItem);
+					LoadCallback callbackTarget = new TrackInfoDetailsListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callbackTarget);
 						trackInfoTask = task;							
@@ -2147,7 +2147,7 @@ public class Radio10444 extends MivorioActivity
 							trackInfoTask  = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio10444$17(this, audioItem));
+								mainHandler.post(new TrackInfoWithoutDetails(this, audioItem));
 							}
 						}
 					} else {
@@ -2158,7 +2158,7 @@ public class Radio10444 extends MivorioActivity
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Radio10444$18(this));
+					mainHandler.post(new TrackInfoUnavailable(this));
 				}
 			}
 		}

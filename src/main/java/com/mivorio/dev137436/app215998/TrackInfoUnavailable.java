@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app215998;
 
 import android.widget.Toast;
 
-final class Radio10444$18 implements Runnable {
+final class TrackInfoUnavailable implements Runnable {
   final Radio10444 radio;
 
-  Radio10444$18(Radio10444 radio) {
+  TrackInfoUnavailable(Radio10444 radio) {
     this.radio = radio;
   }
 

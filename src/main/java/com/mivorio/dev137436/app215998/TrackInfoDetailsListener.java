@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app215998;
 
-final class Radio10444$16 implements LoadCallback {
+final class TrackInfoDetailsListener implements LoadCallback {
   final Radio10444 radio;
   final AudioItem item;
 
-  Radio10444$16(Radio10444 radio, AudioItem item) {
+  TrackInfoDetailsListener(Radio10444 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app215998;
 
-final class Radio10444$17 implements Runnable {
+final class TrackInfoWithoutDetails implements Runnable {
   final Radio10444 radio;
   final AudioItem item;
 
-  Radio10444$17(Radio10444 radio, AudioItem item) {
+  TrackInfoWithoutDetails(Radio10444 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

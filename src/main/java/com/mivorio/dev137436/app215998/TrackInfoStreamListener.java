@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app215998;
 
-final class Radio10444$15 implements PlaybackCallback.Listener {
+final class TrackInfoStreamListener implements PlaybackCallback.Listener {
   final Radio10444 radio;
   final AudioItem item;
 
-  Radio10444$15(Radio10444 radio, AudioItem item) {
+  TrackInfoStreamListener(Radio10444 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
