@@ -1492,9 +1492,8 @@ public class Radio10444 extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(contextItemId);
 					if (audioItem != null) {
-						final boolean isStream = audioItem.source.isStream();
 						pendingTrackItem = audioItem;
-						showDialog(3);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				result = true;
@@ -1955,8 +1954,8 @@ public class Radio10444 extends MivorioActivity
 		return false;		
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

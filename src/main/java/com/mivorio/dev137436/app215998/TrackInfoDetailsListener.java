@@ -11,8 +11,7 @@ final class TrackInfoDetailsListener implements LoadCallback {
 
   @Override
   public final void onLoaded(TrackDetails details) {
-    // 3: track info loading dialog, 2: track info dialog
-    radio.removeDialog(3);
+    radio.removeDialog(Radio10444.DIALOG_GETTING_TRACK_INFO);
     radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     // Without details, artist, album and year are blank rather than stale from a previous track.
@@ -30,6 +29,6 @@ final class TrackInfoDetailsListener implements LoadCallback {
     radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.pendingTrackItem = null;
-    radio.showDialog(2);
+    radio.showDialog(Radio10444.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,7 @@ final class TrackInfoUnavailable implements Runnable {
 
   @Override
   public final void run() {
-    // 3: track info loading dialog
-    radio.removeDialog(3);
+    radio.removeDialog(Radio10444.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

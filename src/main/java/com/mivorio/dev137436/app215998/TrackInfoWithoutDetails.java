@@ -11,8 +11,7 @@ final class TrackInfoWithoutDetails implements Runnable {
 
   @Override
   public final void run() {
-    // 3: track info loading dialog, 2: track info dialog
-    radio.removeDialog(3);
+    radio.removeDialog(Radio10444.DIALOG_GETTING_TRACK_INFO);
     radio.trackInfoTask = null;
     radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
@@ -23,6 +22,6 @@ final class TrackInfoWithoutDetails implements Runnable {
     radio.trackInfoDescription = item.description;
     radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio10444.DIALOG_TRACK_INFO);
   }
 }
