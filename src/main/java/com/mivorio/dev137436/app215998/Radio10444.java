@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class Radio10444 extends MivorioActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 
 	private PlayMode streamingMode = PlayMode.STREAM;
 
@@ -84,11 +85,11 @@ public class Radio10444 extends MivorioActivity
 	 */
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);		
@@ -241,9 +242,9 @@ public class Radio10444 extends MivorioActivity
 	 * onActivityResult reads them back under REQUEST_WRITE_SETTINGS_PERMISSION_CHECK, and any
 	 * other button or a cancel drops them.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, final int resultCode) {
+	private void requestWriteSettingsPermission(int requestCode, final int contextItemId) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = resultCode;
+		pendingItemPosition = contextItemId;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -260,7 +261,7 @@ public class Radio10444 extends MivorioActivity
 					case Dialog.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 						break;
 				}
 			}
@@ -268,7 +269,7 @@ public class Radio10444 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		});
 	}
@@ -298,9 +299,8 @@ public class Radio10444 extends MivorioActivity
 						toast.show();
 						canContinue = false;
 					} else {
-						// Type 1 is the phone ringtone, which is refused when the device reports
-						// no phone radio.
-						if (!hasPhoneService() && ringtoneType == 1) {
+						// The phone ringtone is refused when the device reports no phone radio.
+						if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast
 								.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
@@ -332,14 +332,14 @@ public class Radio10444 extends MivorioActivity
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION_CHECK = 50;
 
 	/**
-	 * resultCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
+	 * requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
 	 * the permission request code. contextItemId is the playlist position. Both are stored so that
 	 * onRequestPermissionsResult and onActivityResult can resume the action after the system
 	 * round-trip.
 	 */
-	private void setRingtoneWithPermission(int resultCode, int contextItemId) {
-		pendingRequestCode = resultCode;
-		pendingRingtoneType = contextItemId;
+	private void setRingtoneWithPermission(int requestCode, int contextItemId) {
+		pendingRequestCode = requestCode;
+		pendingItemPosition = contextItemId;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -357,7 +357,7 @@ public class Radio10444 extends MivorioActivity
 						case Dialog.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingItemPosition = -1;
 							break;
 						}
 					}
@@ -365,53 +365,53 @@ public class Radio10444 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resultCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
-			// Group 3 maps to ringtone type 4, so groups and types are not the same numbers.
-			switch (resultCode) {
+			// Group 3 maps to TYPE_ALARM (4), so groups and types are not the same numbers.
+			switch (requestCode) {
 				case 1:
-				setRingtone(contextItemId, 1);
+				setRingtone(contextItemId, RingtoneManager.TYPE_RINGTONE);
 				break;
 				case 2:
-				setRingtone(contextItemId, 2);
+				setRingtone(contextItemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				case 3:
-				setRingtone(contextItemId, 4);
+				setRingtone(contextItemId, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemPosition = -1;
 		}
 	}
 
 	/**
 	 * Request codes 1, 2 and 3 are the context menu group ids and map to ringtone types 1, 2 and
-	 * 4. Here pendingRingtoneType holds the playlist position stored by setRingtoneWithPermission,
-	 * not a type. Both pending fields are cleared after every result, granted or not.
+	 * 4. pendingItemPosition holds the playlist position stored by setRingtoneWithPermission.
+	 * Both pending fields are cleared after every result, granted or not.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -421,7 +421,7 @@ public class Radio10444 extends MivorioActivity
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	/**
@@ -1184,12 +1184,12 @@ public class Radio10444 extends MivorioActivity
 		switch (requestCode) {			
 			case REQUEST_WRITE_SETTINGS_PERMISSION_CHECK: {
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+						setRingtoneWithPermission(pendingRequestCode, pendingItemPosition);
 					}
 				} else {					
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemPosition = -1;
 				}
 				break;
 			}
