@@ -577,18 +577,15 @@ public class Radio10444 extends MivorioActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		/**
 		 * The list is redrawn only for a finished, uncancelled run that changed something.
 		 */
-		@Override protected final void onPostExecute(Object boole) {
-			boolean changed = (Boolean)boole;
+		@Override protected final void onPostExecute(Object result) {
+			boolean changed = (Boolean)result;
 			if (!isCancelled() && changed && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2406,39 +2403,39 @@ public class Radio10444 extends MivorioActivity
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 			startActivity(intent);
-			result = Boolean.TRUE.booleanValue();
+			result = true;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-			result = Boolean.TRUE.booleanValue();
+			result = true;
 		}else if (id == R.id.refresh) {
 			saveListState();
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			result = Boolean.TRUE.booleanValue();
+			result = true;
 		} else if (id == R.id.shuffle_mode_on) {
 			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
-			result = Boolean.FALSE.booleanValue();
+			result = false;
 		} else if (id == R.id.shuffle_mode_off) {
 			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
-			result = Boolean.FALSE.booleanValue();
+			result = false;
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				result = Boolean.TRUE.booleanValue();
+				result = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				result = Boolean.TRUE.booleanValue();
+				result = true;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				result = Boolean.TRUE.booleanValue();
+				result = true;
 			}
 		} else if (id == R.id.goto_current_track) {
 			if (isServicePlaying() && audioService.getPlaybackState() != AudioService.PlaybackState.Stopped) {
@@ -2446,7 +2443,7 @@ public class Radio10444 extends MivorioActivity
 			} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
-			result = Boolean.TRUE.booleanValue();
+			result = true;
 		}
 		return result || super.onOptionsItemSelected(item);
 	}
