@@ -43,9 +43,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		// Index 0 of the styleable is read as the scrim drawable.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
-        	this.scrimDrawable = a.getDrawable(0);
+        	this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         	a.recycle();
         	
         	// Drawing is skipped until insets arrive. fitSystemWindows re-enables it when a

@@ -43,9 +43,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		// This reuses the frame layout's styleable, and index 0 is the scrim drawable.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
-        	this.scrimDrawable = a.getDrawable(0);
+        	this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         	a.recycle();
         	
         	// Drawing is skipped until insets arrive. fitSystemWindows re-enables it when a

@@ -28,9 +28,9 @@ public class SlidingPanel extends LinearLayout {
 		 * Read in any extra Attributes
 		 */
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.StyleableIds.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
         // Get the duration
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // TypedArrays are pooled, so this one is recycled as soon as the duration has been read.
         a.recycle();
 

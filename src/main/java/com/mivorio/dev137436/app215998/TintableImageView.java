@@ -57,16 +57,16 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 final TintTypedArray a =
                         TintTypedArray.obtainStyledAttributes(context, attributeSet,
-                                ResourceIds.StyleableIds.TintableImageView, defStyleAttr, 0);
+                                R.styleable.TintableImageView, defStyleAttr, 0);
                 // The attribute is read first as a resource id so that color state list resources
                 // resolve through AppCompatResources; an inline color has no resource id and is
                 // read with getColorStateList.
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 if (resourceId != 0) {
                     // support color state lists referenced by resource id
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColors);
                 }
                 a.recycle();
                 // The tint is applied right away, so it is already in effect for the first draw.
