@@ -45,7 +45,7 @@ public final class CharRingBuffer {
     }
 
     // Compares str with the last str.length() characters in the buffer.
-    public boolean startsWith(CharSequence str) {
+    public boolean endsWith(CharSequence str) {
         boolean matches = false;
         // An empty str matches whenever the buffer holds any chars or none.
         if (count >= str.length()) {
@@ -67,7 +67,7 @@ public final class CharRingBuffer {
     }
 
     // Compares str with the last str.length characters in the buffer.
-    public boolean startsWith(char[] str) {
+    public boolean endsWith(char[] str) {
         boolean matches = false;
         if (count >= str.length) {
             matches = true;

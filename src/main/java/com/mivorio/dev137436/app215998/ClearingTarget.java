@@ -47,7 +47,7 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
     }
 
     @Override
-    public void onLoadCleared(Drawable errorDrawable) {
+    public void onLoadCleared(Drawable placeholder) {
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 public class ColorFilterImageViewTarget extends com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> {
     private com.bumptech.glide.load.resource.drawable.GlideDrawable drawable;
     private ColorMatrix colorMatrix;
-    private int loopCount = -1;
+    private int loopCount = com.bumptech.glide.load.resource.drawable.GlideDrawable.LOOP_FOREVER;
 
     public ColorFilterImageViewTarget(ImageView view, ColorMatrix colorMatrix) {
         super(view);
@@ -48,7 +48,7 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.request.targe
 
         super.onResourceReady(resource, animation);
         this.drawable = resource;
-        // loopCount -1 is passed on each time the drawable is shown before it starts.
+        // loopCount is passed on each time the drawable is shown before it starts.
         resource.setLoopCount(loopCount);
         resource.start();
     }
@@ -60,13 +60,12 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.request.targe
 
     @Override
     protected final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
-        com.bumptech.glide.load.resource.drawable.GlideDrawable anim = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
-        showDrawable(anim);
+        showDrawable(resource);
     }
 
     @Override
-    public final void onLoadCleared(Drawable errorDrawable) {
-        super.onLoadCleared(errorDrawable);
+    public final void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
@@ -94,12 +93,12 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.request.targe
             background.mutate();
             background.setColorFilter(colorFilter);
         }
-        ((ImageView) this.view).setImageDrawable(background);
+        this.view.setImageDrawable(background);
 
     }
 
     private void showDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable anim) {
-        ((ImageView) view).setImageDrawable(anim);
+        view.setImageDrawable(anim);
     }
 
     /**
@@ -112,7 +111,7 @@ public class ColorFilterImageViewTarget extends com.bumptech.glide.request.targe
             drawable.mutate();
             drawable.setColorFilter(colorFilter);
             drawable.setLoopCount(loopCount);
-            showDrawable((com.bumptech.glide.load.resource.drawable.GlideDrawable) drawable);
+            showDrawable(drawable);
         }
     }
 }

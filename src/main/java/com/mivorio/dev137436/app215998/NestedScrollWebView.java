@@ -65,7 +65,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
   @Override
   public boolean hasNestedScrollingParent() {
-    return childHelper.hasNestedScrollingParent(0);
+    return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
   }
 
   @Override
@@ -138,11 +138,11 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
   @Override
   public boolean startNestedScroll(int axes) {
-    return childHelper.startNestedScroll(axes, 0);
+    return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
   }
 
   @Override
   public void stopNestedScroll() {
-    childHelper.stopNestedScroll(0);
+    childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
   }
 }

@@ -125,12 +125,10 @@ public class SelectiveDividerItemDecoration extends
             padding += dividerSpacing;
             if (orientation == LinearLayoutManager.VERTICAL)
             {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, padding + divider.getIntrinsicHeight(), 0, extra);
             }
             else
             {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(padding + divider.getIntrinsicWidth(), 0, extra, 0);
             }
         }
@@ -164,9 +162,9 @@ public class SelectiveDividerItemDecoration extends
 
                     // The bottom edge sits just above the child's top margin and follows
                     // translationY, rounded to the nearest pixel, so the divider moves with
-                    // animating items; despite the name, the value is used as the bottom edge.
-                    final int centreOfSpacing = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
-                    final int top = centreOfSpacing - height;
+                    // animating items.
+                    final int dividerBottom = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+                    final int top = dividerBottom - height;
                     final int bottom = top + height;
 
                     divider.setBounds(left, top, right, bottom);
@@ -186,8 +184,8 @@ public class SelectiveDividerItemDecoration extends
                             .getLayoutParams();
                     // The horizontal case mirrors the vertical one: the divider's right edge
                     // follows the child's left margin and translationX.
-                    final int centreOfSpacing = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
-                    final int left = centreOfSpacing - width;
+                    final int dividerRight = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
+                    final int left = dividerRight - width;
                     final int right = left + width;
 
                     divider.setBounds(left, top, right, bottom);

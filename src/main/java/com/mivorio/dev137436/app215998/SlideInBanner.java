@@ -25,13 +25,13 @@ public abstract class SlideInBanner {
         if (activity != null && anchorView != null) {
             View view = null;
             LayoutInflater inflater = activity.getLayoutInflater();
-            final int viewId = getLayoutResId();
+            final int layoutResId = getLayoutResId();
             // The view is inflated only when canShow() allows it; otherwise nothing is added and
             // the method returns false.
             if (canShow() && inflater != null) {
                 // Inflated with a null parent, so it gets no layout params from anchorView until
                 // addView attaches it.
-                view = inflater.inflate(viewId, null);
+                view = inflater.inflate(layoutResId, null);
                 if (view != null) {
                     setupView(activity, view);
                 }

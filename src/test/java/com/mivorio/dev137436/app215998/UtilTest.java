@@ -25,9 +25,9 @@ public class UtilTest {
 		for (char c : "<title>Song</title>".toCharArray()) {
 			buffer.addLast(c);
 		}
-		assertTrue(buffer.startsWith("</title>"));
-		assertTrue(buffer.startsWith("</title>".toCharArray()));
-		assertFalse(buffer.startsWith("<title>"));
+		assertTrue(buffer.endsWith("</title>"));
+		assertTrue(buffer.endsWith("</title>".toCharArray()));
+		assertFalse(buffer.endsWith("<title>"));
 
 		assertTrue(BitFlags.isFlagSet(8 | 1));
 		assertFalse(BitFlags.isFlagSet(7 | 16));
@@ -66,9 +66,9 @@ public class UtilTest {
 		assertEquals('c', buffer.removeFirst());
 		buffer.addFirst('x');
 		assertEquals("xde", buffer.toString());
-		assertTrue(buffer.startsWith("de"));
-		assertTrue(buffer.startsWith(""));
-		assertFalse(buffer.startsWith("xxde"));
+		assertTrue(buffer.endsWith("de"));
+		assertTrue(buffer.endsWith(""));
+		assertFalse(buffer.endsWith("xxde"));
 		buffer.removeFirst();
 		buffer.removeFirst();
 		buffer.removeFirst();
