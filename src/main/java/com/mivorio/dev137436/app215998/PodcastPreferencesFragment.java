@@ -16,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   public void onResume() {
     super.onResume();
     // Shows the current choice as the summary when the screen returns.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
     android.content.SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPreferences != null) {

@@ -137,7 +137,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if (startReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app215998.intent.action.FEED_STARTING");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             startReceiver = new YouTubeStartReceiver();
             registerReceiver(startReceiver, filter);
@@ -201,15 +201,15 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                                 // negative and a refresh runs.
                                 calendar.add(Calendar.MINUTE, 5);
 
-                                Date time = calendar.getTime();
+                                Date nextRefresh = calendar.getTime();
 
-                                Date date = DateUtils.parse(now);
+                                Date nowDate = DateUtils.parse(now);
 
                                 // Starting at -1 means that if either date is null, the data
                                 // counts as stale and is refreshed.
                                 int compare = -1;
-                                if (time != null && date != null)
-                                    compare = time.compareTo(date);
+                                if (nextRefresh != null && nowDate != null)
+                                    compare = nextRefresh.compareTo(nowDate);
                                 if (compare < 0)
                                     updateNeeded = true;
                             }
@@ -229,7 +229,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                         showProgress();
 
                     IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app215998.intent.action.FEED_PROCESSED");
-                    filter.addCategory("android.intent.category.DEFAULT");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The receiver is registered before the service starts, so a completion
                     // broadcast cannot arrive before anyone is listening.
@@ -412,7 +412,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean success = true;
+        boolean handled = true;
 
         switch(item.getItemId())
         {
@@ -426,12 +426,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
             default:
             {
-                success = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
             }
             break;
         }
 
-        return success;
+        return handled;
     }
 
     @Override

@@ -48,15 +48,14 @@ public class YouTubeFeedProvider extends ContentProvider {
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        // The literal match codes in these addURI calls line up with the
-        // CHANNELS..ENTRIES_BY_CHANNEL_ID constants; code 7 (channel icon) has no constant and no
-        // case in any method, so such URIs reach the default branches and throw.
-        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "channels", 1);
-        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "channels/#", 2);
+        // Code 7 (channel icon) has no constant and no case in any method, so such URIs reach
+        // the default branches and throw.
+        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "channels", CHANNELS);
+        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "channels/#", CHANNELS_ID);
         uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "channels/#/icon", 7);
-        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "entries", 3);
-        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "entries/#", 4);
-        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "entrieslist/#", 5);
+        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "entries", ENTRIES);
+        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "entries/#", ENTRIES_ID);
+        uriMatcher.addURI("com.mivorio.dev137436.app215998.provider.YouTubeFeed", "entrieslist/#", ENTRIES_BY_CHANNEL_ID);
         channelProjectionMap = new HashMap<String, String>();
         channelProjectionMap.put("_id", "_id");
         channelProjectionMap.put("title", "title");
@@ -171,7 +170,7 @@ public class YouTubeFeedProvider extends ContentProvider {
             case CHANNELS_ID:
                 // Path segment 1 is the numeric id matched by the "#" wildcard, e.g. "channels/42"
                 // gives "42"; the caller's where clause is ANDed on in parentheses.
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
 
                 count = db.delete(
                         "youtubefeed_channel",
@@ -184,7 +183,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                 break;
 
             case ENTRIES_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 count = db
                         .delete("youtubefeed_entry",
                                 "_id="
@@ -316,9 +315,9 @@ public class YouTubeFeedProvider extends ContentProvider {
                 if (!values.containsKey("last_update") || values.get("last_update").equals("")) {
                     values.put("last_update", DateUtils.formatNow());
                 }
-                Long channel_id2 = (Long) values.get("channel_id");
+                Long entryChannelId = (Long) values.get("channel_id");
                 String video_id = (String) values.get("video_id");
-                Map<String, String> existingItemMap = findEntryByVideoId(db, channel_id2.longValue(), video_id);
+                Map<String, String> existingItemMap = findEntryByVideoId(db, entryChannelId.longValue(), video_id);
                 if (existingItemMap == null) {
                     try {
                         long rowId = db.insert("youtubefeed_entry", "title", values);
@@ -331,7 +330,6 @@ public class YouTubeFeedProvider extends ContentProvider {
                         assert result != null;
                         getContext().getContentResolver().notifyChange(result, null);
                     } catch (Exception ex) {
-                        ex.getMessage();
                         // No row was inserted, so there is no row URI to return.
                         result = null;
                     }
@@ -410,7 +408,7 @@ public class YouTubeFeedProvider extends ContentProvider {
             case CHANNELS_ID:
                 table_name = "youtubefeed_channel";
                 qb.setTables(table_name);
-                qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 defaultOrderBy = null;
                 break;
 
@@ -424,7 +422,7 @@ public class YouTubeFeedProvider extends ContentProvider {
             case ENTRIES_ID:
                 table_name = "youtubefeed_entry";
                 qb.setTables(table_name);
-                qb.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 defaultOrderBy = null;
                 break;
 
@@ -433,7 +431,7 @@ public class YouTubeFeedProvider extends ContentProvider {
             case ENTRIES_BY_CHANNEL_ID:
                 table_name = "youtubefeed_entry";
                 qb.setTables(table_name);
-                qb.appendWhere("channel_id=" + (String) uri.getPathSegments().get(1));
+                qb.appendWhere("channel_id=" + uri.getPathSegments().get(1));
                 qb.setProjectionMap(entryProjectionMap);
                 defaultOrderBy = "pubdate DESC";
                 break;
@@ -466,7 +464,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                 break;
 
             case CHANNELS_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 count = db.update(
                         "youtubefeed_channel",
                         values,
@@ -479,7 +477,7 @@ public class YouTubeFeedProvider extends ContentProvider {
                 break;
 
             case ENTRIES_ID:
-                id = (String) uri.getPathSegments().get(1);
+                id = uri.getPathSegments().get(1);
                 count = db
                         .update("youtubefeed_entry",
                                 values,

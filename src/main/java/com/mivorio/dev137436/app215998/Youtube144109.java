@@ -20,13 +20,12 @@ public class Youtube144109 extends YouTubeActivityBase {
 
     @Override
     protected final String getFeedUrl() {
-        return "" + getString(R.string.Youtube144109_youtube_feed_url);
+        return getString(R.string.Youtube144109_youtube_feed_url);
     }
 
     @Override
     protected final AspectRatioConfig createAdapter() {
-        AspectRatioConfig adapter = new AspectRatioConfig(this, "16:9");
-        return adapter;
+        return new AspectRatioConfig(this, "16:9");
     }
 
     @Override

@@ -9,7 +9,7 @@ public class Youtube144110 extends YouTubeActivityBase {
 
     private static DefaultItemBindingUtils itemBindingUtils;
 
-    private static MivorioActivity.ParentChecker sReachabilityChecker =
+    private static MivorioActivity.ParentChecker parentChecker =
             new MivorioActivity.ParentChecker();
 
     private SwipeRefreshLayout swipeRefresh;
@@ -79,7 +79,7 @@ public class Youtube144110 extends YouTubeActivityBase {
     protected boolean isParentReachable() {
         // Reachability is judged by a checker shared across all instances, keyed by the string
         // "material".
-        return sReachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
