@@ -10,7 +10,7 @@ public class Market42391 {
   public void runIntent(Context context) {
     String link = context.getApplicationContext()
         .getResources().getString(R.string.Market42391_sublink);
-    String onlyOpenLink = "";
+    String fallbackLink = "";
     if (MarketHelper.isAmazonDevice()) {
       String appId = MarketHelper.getAmazonAppId(link);
       // An empty app id means the link could not be mapped to Amazon, so the user gets a toast
@@ -25,27 +25,27 @@ public class Market42391 {
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
       }
     } else if (MarketHelper.hasAlternateStore()) {
-      String newLink = MarketHelper.getStoreId(context, link);
-      // A null or empty store id opens nothing, with no message shown.
-      if (newLink != null && !newLink.equals("")) {
+      String storeLink = MarketHelper.getAlternateStoreLink(context, link);
+      // A null or empty store link opens nothing, with no message shown.
+      if (storeLink != null && !storeLink.equals("")) {
         MarketHelper.openLink(
             context,
-            newLink,
-            newLink
+            storeLink,
+            storeLink
         );
       }
     } else {
       if (link.startsWith("details?") || link.startsWith("developer?")) {
-        onlyOpenLink = "http://play.google.com/store/apps/" + link;
+        fallbackLink = "http://play.google.com/store/apps/" + link;
       } else if (link.startsWith("dev?")) {
-        onlyOpenLink = "https://play.google.com/store/apps/" + link;
+        fallbackLink = "https://play.google.com/store/apps/" + link;
       } else {
-        onlyOpenLink = "http://play.google.com/store/" + link;
+        fallbackLink = "http://play.google.com/store/" + link;
       }
       MarketHelper.openLink(
           context,
           "market://" + link,
-          onlyOpenLink
+          fallbackLink
       );
     }
   }

@@ -38,7 +38,7 @@ public final class MarketHelper {
   /**
    * @return the alternate store's link for {@code link}
    */
-  public static String getStoreId(Context context, String link) {
+  public static String getAlternateStoreLink(Context context, String link) {
     return context.getString(R.string.alternate_store) + link;
   }
 
