@@ -30,8 +30,8 @@ public class AudioCacheService extends Service implements CacheStore {
     private String loadingFile;
     
 	@Override
-	public CacheItem getItem(String filename) {
-		return cache != null ? cache.getItem(filename) : CacheItem.empty();
+	public CacheItem getItem(String path) {
+		return cache != null ? cache.getItem(path) : CacheItem.empty();
 	}
 	
     @Override
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 a runtime receiver must declare whether it is exported; these only listen to
 		// this app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

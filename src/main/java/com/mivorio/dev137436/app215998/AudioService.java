@@ -355,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Shows the message in the service's notification and keeps the service in the foreground. */
 	void updateNotification(String message) {
 		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("audio", getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
 		Notification notification = new NotificationCompat.Builder(this, "audio")

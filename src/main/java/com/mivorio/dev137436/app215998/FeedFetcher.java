@@ -248,9 +248,9 @@ public class FeedFetcher {
             setError(ERROR_QUOTA);
         } else if (reason.equals("keyInvalid") || reason.equals("keyExpired") || reason.equals("forbidden")
                 || reason.equals("dailyLimitExceededUnreg")
-                || (code == 403 && reason.equals(""))) {
+                || (code == HttpURLConnection.HTTP_FORBIDDEN && reason.equals(""))) {
             setError(ERROR_API_KEY);
-        } else if (code == 404 || reason.endsWith("NotFound")) {
+        } else if (code == HttpURLConnection.HTTP_NOT_FOUND || reason.endsWith("NotFound")) {
             setError(ERROR_NOT_FOUND);
         } else {
             setError(ERROR_API, message == null ? "HTTP " + code : message);

@@ -99,8 +99,7 @@ public class FileDownloader extends IntentService {
 				return null;
 			}
 		} finally {
-			// Runs on every exit, including the early return from the catch and the directory-name
-			// exception.
+			// Runs on every exit from the try, including the early return from the catch.
 			if (wifiLock != null && wifiLock.isHeld())
 				wifiLock.release();
 		}

@@ -28,7 +28,6 @@ public abstract class InterstitialHelperBase {
 		// by the receiver.
 		audioWasPlaying = true;
 		audioServiceExists = appContext.startService(new Intent("com.mivorio.dev137436.app215998.audio.action.PAUSE_IF_PLAYING", null, appContext, AudioService.class)) != null;
-		new StringBuilder().append("Audio service exists: ").append(audioServiceExists);
 		if (!audioServiceExists) {
 			InterstitialHelperBase.appContext = null;
 			audioWasPlaying = false;
@@ -94,7 +93,6 @@ public abstract class InterstitialHelperBase {
 			}
 			catch (IllegalArgumentException ex)
 			{
-				new StringBuilder().append("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
 				ex.printStackTrace();
 			}
 			stateReceiver = null;

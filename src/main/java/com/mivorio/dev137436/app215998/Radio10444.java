@@ -428,7 +428,7 @@ public class Radio10444 extends MivorioActivity
 	 * Below API 23 there is no runtime write-settings permission, so writing is always allowed.
 	 */
 	private boolean canWriteSettings() {		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

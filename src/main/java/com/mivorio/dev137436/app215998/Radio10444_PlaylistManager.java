@@ -91,7 +91,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -145,7 +145,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev137436.app215998.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent);
 				}
@@ -164,7 +164,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -177,7 +177,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries whatever status was set just before the call, so callers must call
 		// setStatus first.
 		intent.putExtra("com.mivorio.dev137436.app215998.PlaylistManager.extra.STATUS", status.name());
@@ -251,7 +251,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory("android.intent.category.DEFAULT");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced before broadcasting, so receivers
 							// that call getCurrentPlaylist see the new one.
 							Radio10444_PlaylistManager.setCurrentPlaylist(playlist);
@@ -261,7 +261,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 					} else {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory("android.intent.category.DEFAULT");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, for example STALE or
 						// NOT_FOUND.
 						i.putExtra("com.mivorio.dev137436.app215998.PlaylistManager.extra.STATUS", status.name());
@@ -322,7 +322,7 @@ public class Radio10444_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev137436.app215998.Radio10444.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory("android.intent.category.DEFAULT");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio10444_PlaylistManager.setCurrentPlaylist(playlist);
 							i.putExtra("com.mivorio.dev137436.app215998.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(i);

@@ -73,8 +73,7 @@ public class SoundboardService extends AudioService {
     @Override
     public android.os.IBinder onBind(Intent intent) {
         // Every bind returns a new binder that wraps this service instance.
-        android.os.IBinder binder = new ServiceBinder<SoundboardService>(this);
-        return binder;
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override

@@ -86,7 +86,6 @@ public class YouTubeService extends IntentService {
             }
             if (connected) {
                 FeedFetcher fetcher = new FeedFetcher(this);
-                long channelId_ = channelId;
                 if (url != null && !url.equals("") && fetcher.apiKey != null) {
                     Uri uri = Uri.parse(url);
                     if (uri != null) {
@@ -95,7 +94,7 @@ public class YouTubeService extends IntentService {
                         if (uri != null) {
                             lastPathSegment = uri.getLastPathSegment();
                             // The API endpoint is chosen by the last path segment: channels,
-                            // playlistItems or search; any other value records error 51.
+                            // playlistItems or search; any other value records ERROR_UNSUPPORTED_URL.
                             if (lastPathSegment != null && !lastPathSegment.equals("")) {
                                 if (lastPathSegment.equals("channels")) {
                                     pathType = 0;
@@ -108,19 +107,19 @@ public class YouTubeService extends IntentService {
                         }
                         switch (pathType) {
                             case 0:
-                                refreshSuccessful = fetcher.fetchChannel(uri, channelId_, cr);
+                                refreshSuccessful = fetcher.fetchChannel(uri, channelId, cr);
                                 break;
 
                             case 1:
-                                refreshSuccessful = fetcher.fetchPlaylistItems(uri, channelId_, cr);
+                                refreshSuccessful = fetcher.fetchPlaylistItems(uri, channelId, cr);
                                 break;
 
                             case 2:
-                                refreshSuccessful = fetcher.fetchSearch(uri, channelId_, cr);
+                                refreshSuccessful = fetcher.fetchSearch(uri, channelId, cr);
                                 break;
 
                             default:
-                                fetcher.setError(51);
+                                fetcher.setError(FeedFetcher.ERROR_UNSUPPORTED_URL);
                                 refreshSuccessful = false;
                                 break;
                         }
@@ -132,13 +131,11 @@ public class YouTubeService extends IntentService {
                 }
                 if (!refreshSuccessful) {
                     // Failed for some reason, so show a Toast
-                    String error = fetcher.errorMessage;
-                    showToast(error);
+                    showToast(fetcher.errorMessage);
                 }
             } else {
                 // No Internet connection, so show a Toast
-                String error = this.getString(R.string.no_data_connection);
-                showToast(error);
+                showToast(getString(R.string.no_data_connection));
             }
             String channelIdStr = String.valueOf(channelId);
             SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app215998.YouTubeRefreshDates", Context.MODE_PRIVATE);
