@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AudioService by its intents (J5), SoundboardService (J6), and what follows the end of a track. */
+/** AudioService by its intents, SoundboardService, and what follows the end of a track. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
@@ -62,7 +62,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void j5_audioServiceTakesItsIntents() {
+	public void audioServiceTakesItsIntents() {
 		AudioService service = host.service(AudioService.class);
 		service.setPlaylist(radioPlaylist());
 		send(AudioService.class, "audio.action.START", "PLAYER_TYPE", 3);
@@ -107,7 +107,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void j6_soundboardRestartsAPlayingSound() {
+	public void soundboardRestartsAPlayingSound() {
 		SoundboardService service = host.service(SoundboardService.class);
 		Playlist.PlaylistExpander sounds = new Playlist.PlaylistExpander("sounds", null);
 		service.setPlaylist(sounds.expand(new String[] { "http://localhost:8089/files/track.mp3" }, new String[] { "Bell" },

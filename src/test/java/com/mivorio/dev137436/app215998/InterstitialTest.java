@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** The interstitial flow (J7) through a subclass playing the ad network's part. */
+/** The interstitial flow through a subclass playing the ad network's part. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 
@@ -75,7 +75,7 @@ public class InterstitialTest {
 	}
 
 	@Test
-	public void j7_pendingActionRunsAtItsTimingAndAudioPlaysAgain() {
+	public void pendingActionRunsAtItsTimingAndAudioPlaysAgain() {
 		service.setPlaylist(new Playlist.PlaylistExpander("radio", null).expand(new String[] { "http://localhost:8089/stream" },
 			new String[] { "One" }, new String[] { "" }, new String[] { "STREAM" }).getPlaylist());
 		app.startService(new Intent("com.mivorio.dev137436.app215998.audio.action.PLAY", null, app, AudioService.class));

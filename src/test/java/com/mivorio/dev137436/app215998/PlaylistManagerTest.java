@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Radio10444_PlaylistManager's LOAD: the age rule and CANCEL (J2). */
+/** Radio10444_PlaylistManager's LOAD: the age rule and CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Radio screen as a user runs it: jobs J1 (list and controls), J2 (saved playlist), J3 (menu). */
+/** The Radio screen as a user runs it: list and controls, saved playlist, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
@@ -85,7 +85,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void j1_tapPlaysAndControlsFollow() {
+	public void tapPlaysAndControlsFollow() {
 		Radio10444 radio = start();
 		assertEquals("Mivorio Radio One", ((TextView)row(radio, 0)).getText().toString());
 		assertEquals("Sample Track", ((TextView)row(radio, 2)).getText().toString());
@@ -127,7 +127,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void j2_playlistFileIsSavedLoadedAndRenewedWhenStale() throws Exception {
+	public void playlistFileIsSavedLoadedAndRenewedWhenStale() throws Exception {
 		ActivityController<Radio10444> first = Robolectric.buildActivity(Radio10444.class).setup();
 		host.run();
 		File file = new File(app.getFilesDir(), "Radio10444_playlist.json");
@@ -171,7 +171,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void j3_menuModesAreSavedAndApplied() {
+	public void menuModesAreSavedAndApplied() {
 		ActivityController<Radio10444> controller = Robolectric.buildActivity(Radio10444.class).setup();
 		host.run();
 		Radio10444 radio = controller.get();

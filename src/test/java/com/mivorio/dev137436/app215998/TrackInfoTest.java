@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-/** J4: track info from a station row's context menu, with the Shoutcast stand-in up and down. */
+/** Track info from a station row's context menu, with the Shoutcast stand-in up and down. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private final List<Runnable> lookups = new ArrayList<Runnable>();
